@@ -1,0 +1,10 @@
+package jp.co.zenvanex.closeapp;
+
+public final class Manifest {
+    public static final class permission {
+        /**
+         * Same permission string as the resourcelibrary Manifest; change both together.
+         */
+        public static final String C2D_MESSAGE = "jp.co.zenvanex.princessconnectredive.permission.C2D_MESSAGE";
+    }
+}

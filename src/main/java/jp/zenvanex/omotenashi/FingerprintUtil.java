@@ -10,6 +10,8 @@ import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.Locale;
 
+import jp.zenvanex.omotenashi.core.Component;
+
 public class FingerprintUtil {
 
     public static void initialize() {

@@ -9,7 +9,7 @@ import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
 
-import jp.zenvanex.omotenashi.OmoteLog;
+import jp.zenvanex.omotenashi.core.OmoteLog;
 
 /**
  * Runs on the IntentService worker thread, so the blocking getToken call never runs on the main
@@ -45,7 +45,7 @@ public class PushRemoteRegistrationIntentService extends IntentService {
             String token = instanceID.getToken(new ConfigModel(getApplicationContext()).getSenderId(), "GCM", null);
             // Reached only if getToken returned. On IOException nothing is passed to PushInternal
             // and the failure is only logged.
-            PushInternal.getInstance().onRegistered(getApplicationContext(), token, country);
+            PushInternal.getInstance().sendUidAndToken(getApplicationContext(), token, country);
             OmoteLog.i("%s Registration Token (%d bytes): %s",
                     PushRemoteRegistrationIntentService.class.getName(), token.length(), token);
         } catch (IOException e) {

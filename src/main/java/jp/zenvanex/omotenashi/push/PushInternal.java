@@ -153,7 +153,12 @@ class PushInternal {
 
         intentFilter.addAction("jp.co.zenvanex.omotenashi.ResetNotification");
 
-        context.registerReceiver(receiver, intentFilter);
+        // From Android 14 on, a target of 34 or above must flag a receiver of non-system broadcasts.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, intentFilter);
+        }
     }
 
     /**

@@ -153,7 +153,8 @@ class PushInternal {
 
         intentFilter.addAction("jp.co.zenvanex.omotenashi.ResetNotification");
 
-        // From Android 14 on, a target of 34 or above must flag a receiver of non-system broadcasts.
+        // Android 14 refuses an unflagged receiver of app broadcasts from a target of 34 on; the flags
+        // exist from 13.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {

@@ -45,6 +45,7 @@ public class ApiRequestUrl {
 		mUriBuilder.scheme(base.getScheme());
 		mUriBuilder.encodedAuthority(base.getEncodedAuthority());
 		mUriBuilder.encodedPath(base.getEncodedPath());
+		mUriBuilder.encodedQuery(base.getEncodedQuery());
 		mUriBuilder.encodedFragment(base.getEncodedFragment());
 	}
 

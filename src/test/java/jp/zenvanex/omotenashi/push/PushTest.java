@@ -51,9 +51,9 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String SENDER_ID = "sender-1";
-    private static final ComponentName LAUNCH_ACTIVITY = new ComponentName("org.robolectric.default", "app.MainActivity");
 
     private Application context;
+    private ComponentName launchActivity;
     private OmotenashiApiServer server;
     /** What the callback heard, as "method:value". */
     private final List<String> heard = new CopyOnWriteArrayList<>();
@@ -83,10 +83,11 @@ public class PushTest {
         app.metaData.putString("DEV_OMOTENASHI_SDK_SERVER_URL", url + "/api/v1");
         app.metaData.putString("DEV_OMOTENASHI_SDK_SERVER_V2_URL", url + "/api/v2");
         app.metaData.putString("OMOTENASHI_GCM_SENDER_ID", SENDER_ID);
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(LAUNCH_ACTIVITY);
+        launchActivity = new ComponentName(context, "app.MainActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launchActivity);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(LAUNCH_ACTIVITY, launcher);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launchActivity, launcher);
 
         Omotenashi.setUp(context);
         Push.initialize(context, new FirebaseOptions.Builder()
@@ -209,7 +210,7 @@ public class PushTest {
         Activity launcher = Robolectric.buildActivity(AppLauncherActivity.class,
                 shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
         assertTrue(launcher.isFinishing());
-        assertEquals(LAUNCH_ACTIVITY, shadowOf(launcher).getNextStartedActivity().getComponent());
+        assertEquals(launchActivity, shadowOf(launcher).getNextStartedActivity().getComponent());
 
         Push.processIntent(context);
         shadowOf(Looper.getMainLooper()).idle();

@@ -17,7 +17,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -33,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import jp.zenvanex.omotenashi.core.Omotenashi;
+import jp.zenvanex.omotenashi.core.TestSdk;
 import omotenashi.server.OmotenashiApiServer;
 
 import org.json.JSONObject;
@@ -74,29 +74,24 @@ public class PushTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         server = OmotenashiApiServer.start(0);
-        String url = "http://127.0.0.1:" + server.getPort();
-        ApplicationInfo app = shadowOf(context.getPackageManager())
-                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
-        app.targetSdkVersion = 34;
-        app.metaData = new Bundle();
-        app.metaData.putString("OMOTENASHI_SDK_APP_ID", "appid_push");
-        app.metaData.putString("DEV_OMOTENASHI_SDK_SERVER_URL", url + "/api/v1");
-        app.metaData.putString("DEV_OMOTENASHI_SDK_SERVER_V2_URL", url + "/api/v2");
-        app.metaData.putString("OMOTENASHI_GCM_SENDER_ID", SENDER_ID);
+        shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.targetSdkVersion = 34;
+        Bundle metaData = TestSdk.metaData(server, "appid_push");
+        metaData.putString("OMOTENASHI_GCM_SENDER_ID", SENDER_ID);
         launchActivity = new ComponentName(context, "app.MainActivity");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(launchActivity);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(launchActivity, launcher);
 
-        Omotenashi.setUp(context);
+        TestSdk.setUp(metaData);
         Push.initialize(context, new FirebaseOptions.Builder()
                 .setApplicationId("1:42:android:push").setApiKey("key").setProjectId("push").build(), callback);
     }
 
     @After
     public void tearDown() {
-        Omotenashi.tearDown();
+        TestSdk.tearDown();
         server.stop();
     }
 

@@ -229,11 +229,14 @@ public class NicoMediaPlayer implements NicoMediaPlayerItf, AudioSource.BufferSt
         Logger.i(logTag, "seekTo called on state=" + state.name());
 
         // Before prepare there is no decoder, so the seek is ignored. Flushing the source drops
-        // PCM that was decoded from the old position.
+        // PCM that was decoded from the old position; under the decoder monitor, nothing is
+        // decoded from the new position before it.
         if (decoder != null) {
-            decoder.seekTo(msec);
-            if (source != null) {
-            	source.flush();
+            synchronized (decoder) {
+                decoder.seekTo(msec);
+                if (source != null) {
+                	source.flush();
+                }
             }
 
             seeking = true;

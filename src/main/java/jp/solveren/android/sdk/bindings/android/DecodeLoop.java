@@ -1,0 +1,36 @@
+package jp.solveren.android.sdk.bindings.android;
+
+import jp.solveren.android.sdk.infrastructure.audio.AudioSource;
+import jp.solveren.android.sdk.infrastructure.audio.decoder.AudioDecoder;
+
+/**
+ * The decode thread that prepare starts. It decodes with the decoder that prepare made until the
+ * player is stopped or released, or a later prepare has made another.
+ */
+class DecodeLoop implements Runnable {
+
+    /* Samples the source holds before decoding waits: half a second of 44100 Hz stereo. */
+    private static final int sourceCapacity = 44100;
+
+    private final NicoMediaPlayer player;
+
+    DecodeLoop(NicoMediaPlayer player) {
+        this.player = player;
+    }
+
+    @Override
+    public void run() {
+        if (player.source == null) {
+            player.source = new AudioSource(sourceCapacity, player);
+        }
+
+        // The loop ends once its decoder is stopped (finished, with the player STOPPED) or a later
+        // prepare has replaced it. A new decoder is not finished, so the loop runs on while the
+        // player is still STOPPED until prepare returns.
+        AudioDecoder decoder = player.decoder;
+        while (player.decoder == decoder
+                && !(decoder.isFinished() && player.state == NicoMediaPlayer.State.STOPPED)) {
+            NicoMediaPlayer.decodeNextBuffer(player);
+        }
+    }
+}

@@ -700,7 +700,7 @@ class PushInternal {
      * Skipped on devices or targets below O, where channels do not exist. The channel id "default"
      * is fixed, so repeat calls reuse the same channel.
      */
-    private void createNotificationChannel(Context context, String defaultChannelName) {
+    void createNotificationChannel(Context context, String defaultChannelName) {
         // oreo以降ならチャンネルを作る
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;

@@ -1,7 +1,6 @@
 package jp.zenvanex.omotenashi.push;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -39,11 +38,8 @@ class PushLocalNotifier {
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // initialize を経ずに受信した場合に備え、チャンネルが無ければここで作る
-            if (manager.getNotificationChannel(CHANNEL_ID) == null) {
-                manager.createNotificationChannel(new NotificationChannel(
-                        CHANNEL_ID, config.getNotificationChannelName(), NotificationManager.IMPORTANCE_DEFAULT));
-            }
+            // initialize を経ずに受信した場合に備え、チャンネルを用意する
+            PushInternal.getInstance().createNotificationChannel(mContext, config.getNotificationChannelName());
             builder = new Notification.Builder(mContext, CHANNEL_ID);
         } else {
             builder = new Notification.Builder(mContext);

@@ -4,8 +4,8 @@ import jp.solveren.android.sdk.infrastructure.audio.AudioSource;
 import jp.solveren.android.sdk.infrastructure.audio.decoder.AudioDecoder;
 
 /**
- * The decode thread that prepare starts. It decodes with the decoder that prepare made until the
- * player is stopped or released, or a later prepare has made another.
+ * The decode thread that prepare starts. It decodes with the decoder that prepare made until that
+ * decoder is stopped, by stop or release, or a later prepare has made another.
  */
 class DecodeLoop implements Runnable {
 
@@ -24,12 +24,10 @@ class DecodeLoop implements Runnable {
             player.source = new AudioSource(sourceCapacity, player);
         }
 
-        // The loop ends once its decoder is stopped (finished, with the player STOPPED) or a later
-        // prepare has replaced it. A new decoder is not finished, so the loop runs on while the
-        // player is still STOPPED until prepare returns.
+        // The loop ends once its decoder is stopped, whatever state the player has moved to since,
+        // or a later prepare has replaced it. At the end of the stream it waits for a seek.
         AudioDecoder decoder = player.decoder;
-        while (player.decoder == decoder
-                && !(decoder.isFinished() && player.state == NicoMediaPlayer.State.STOPPED)) {
+        while (player.decoder == decoder && !decoder.isStopped()) {
             NicoMediaPlayer.decodeNextBuffer(player);
         }
     }

@@ -121,9 +121,11 @@ public class NicoMediaPlayer implements NicoMediaPlayerItf, AudioSource.BufferSt
     static void decodeNextBuffer(NicoMediaPlayer player) {
         // Waits only once, without looping. It is woken by onBufferStateChange on NEEDS_DATA or by
         // release. Afterwards isFinished is checked again under the decoder monitor, so a finished
-        // decoder is never asked to decode.
-        if (player.bufferState == AudioSource.BufferState.FULL || player.decoder.isFinished()) {
-            synchronized (player.processLock) {
+        // decoder is never asked to decode. The check is made under processLock, so no wake-up is
+        // lost before the wait, and a stopped decoder, whose wake-ups may be over, is not waited on.
+        synchronized (player.processLock) {
+            if ((player.bufferState == AudioSource.BufferState.FULL || player.decoder.isFinished())
+                    && !player.decoder.isStopped()) {
                 try {
                     player.processLock.wait();
                 } catch (InterruptedException e) {

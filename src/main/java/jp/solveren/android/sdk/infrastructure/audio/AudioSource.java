@@ -83,6 +83,10 @@ public class AudioSource {
         listener.onBufferStateChange(BufferState.NEEDS_DATA);
     }
 
+    public synchronized boolean isEmpty() {
+        return length == 0;
+    }
+
     private synchronized short[] take(int size) {
         short[] pcm = Arrays.copyOf(samples, Math.min(size, length));
         length -= pcm.length;

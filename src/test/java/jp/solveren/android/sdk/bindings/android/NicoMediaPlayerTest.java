@@ -173,6 +173,19 @@ public class NicoMediaPlayerTest {
     }
 
     @Test
+    public void startAfterTheEndPlaysAgainFromTheStart() throws Exception {
+        player.prepare();
+        player.start();
+        await(player::hasReachedEOS);
+
+        player.start();
+        await(player::hasReachedEOS);
+        short[] twice = Arrays.copyOf(pcm, 2 * pcm.length);
+        System.arraycopy(pcm, 0, twice, pcm.length, pcm.length);
+        assertArrayEquals(twice, written());
+    }
+
+    @Test
     public void seekToGoesOnFromThatTime() throws Exception {
         player.prepare();
         onFirstPcm = () -> player.seekTo(750);
@@ -204,6 +217,29 @@ public class NicoMediaPlayerTest {
 
         player.release();
         await(() -> decodeThreads.stream().noneMatch(Thread::isAlive));
+    }
+
+    @Test
+    public void releaseAfterStopAndANewDataSourceEndsTheDecodeThread() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        player.prepare();
+        player.start();
+        await(() -> writtenCount() > 0);
+        Set<Thread> decodeThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        decodeThreads.removeAll(before);
+
+        player.stop();
+        player.setDataSource(path);
+        player.release();
+        await(() -> decodeThreads.stream().noneMatch(Thread::isAlive));
+    }
+
+    @Test
+    public void aStoppedDecoderDoesNotCompleteThePlayer() {
+        player.prepare();
+        player.decoder.stop();
+        new DataCallback(player).write(new short[0], 0, 0);
+        assertFalse(player.hasReachedEOS());
     }
 
     @Test

@@ -126,6 +126,13 @@ public class AudioDecoder {
     }
 
     /**
+     * @return True once stopped.
+     */
+    public boolean isStopped() {
+        return codec == null;
+    }
+
+    /**
      * Moves the stream to msec and drops what the codec holds. Ignored once stopped.
      */
     public synchronized void seekTo(int msec) {

@@ -209,11 +209,7 @@ public class NicoMediaPlayerTest {
 
     @Test
     public void releaseEndsTheDecodeThread() throws Exception {
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        player.prepare();
-        Set<Thread> decodeThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
-        decodeThreads.removeAll(before);
-        assertFalse(decodeThreads.isEmpty());
+        Set<Thread> decodeThreads = prepareAndGetItsThreads();
 
         player.release();
         await(() -> decodeThreads.stream().noneMatch(Thread::isAlive));
@@ -221,12 +217,9 @@ public class NicoMediaPlayerTest {
 
     @Test
     public void releaseAfterStopAndANewDataSourceEndsTheDecodeThread() throws Exception {
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        player.prepare();
+        Set<Thread> decodeThreads = prepareAndGetItsThreads();
         player.start();
         await(() -> writtenCount() > 0);
-        Set<Thread> decodeThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
-        decodeThreads.removeAll(before);
 
         player.stop();
         player.setDataSource(path);
@@ -253,6 +246,18 @@ public class NicoMediaPlayerTest {
         assertFalse(noSource.isPlaying());
         assertTrue(ShadowLog.getLogs().stream()
                 .anyMatch(log -> log.type == Log.WARN && log.msg.contains("prior to setDataSource")));
+    }
+
+    /**
+     * Prepares the player and returns the threads that prepare started, at least one.
+     */
+    private Set<Thread> prepareAndGetItsThreads() {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        player.prepare();
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        assertFalse(started.isEmpty());
+        return started;
     }
 
     /**

@@ -81,13 +81,9 @@ public class AudioDecoder {
 
     /**
      * One decode step: feeds the codec the next sample, if it takes one, and writes the PCM that
-     * the codec puts out, if any, to out.
+     * the codec puts out, if any, to out. Only for a decoder that is not finished.
      */
     public synchronized void decode(AudioBuffer out) {
-        if (isFinished()) {
-            return;
-        }
-
         if (!inputDone) {
             int index = codec.dequeueInputBuffer(timeoutUs);
             if (index >= 0) {

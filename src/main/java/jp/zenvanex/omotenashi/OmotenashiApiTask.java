@@ -106,6 +106,8 @@ class OmotenashiApiTask extends ApiTask {
 				}
 			}
 		});
+		// The executor takes no more work, so its thread ends once this pass does.
+		es.shutdown();
 
 
 	}

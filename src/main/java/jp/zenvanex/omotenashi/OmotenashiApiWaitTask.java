@@ -61,8 +61,8 @@ public class OmotenashiApiWaitTask extends OmotenashiApiTask {
 			waitForReferrer();
 		}
 		if (mWaitTarget.contains(WaitTarget.CONVERSION)) {
-			// The result is non-null only when the id wait times out. Returning it skips
-			// super.doInBackground, so nothing is sent.
+			// The result is non-null only when the id wait times out or is interrupted. Returning
+			// it skips super.doInBackground, so nothing is sent.
 			@Nullable ApiResponse earlyReturnResponse = waitForIds();
 			if (earlyReturnResponse != null) {
 				return earlyReturnResponse;
@@ -105,9 +105,10 @@ public class OmotenashiApiWaitTask extends OmotenashiApiTask {
 			try {
 				Thread.sleep(INTERVAL_TIME_MSEC);
 			} catch (InterruptedException e) {
-				// An interrupt is only logged. The loop keeps waiting and still adds the interval,
-				// so the deadline stays the same.
+				// An interrupt ends the wait with the flag kept, and the request is not sent.
 				OmoteLog.w("An error occurred while waiting Install ID: %s", e.getLocalizedMessage());
+				Thread.currentThread().interrupt();
+				return ApiResponse.createOnException(e);
 			}
 			waitTime += INTERVAL_TIME_MSEC;
 		}
@@ -148,6 +149,9 @@ public class OmotenashiApiWaitTask extends OmotenashiApiTask {
 				Thread.sleep(INTERVAL_TIME_MSEC);
 			} catch (InterruptedException e) {
 				OmoteLog.w("An error occurred while waiting AdvertisingID: %s", e.getLocalizedMessage());
+				// An interrupt ends the wait with the flag kept.
+				Thread.currentThread().interrupt();
+				return;
 			}
 			waitTime += INTERVAL_TIME_MSEC;
 		}
@@ -177,6 +181,9 @@ public class OmotenashiApiWaitTask extends OmotenashiApiTask {
 				Thread.sleep(INTERVAL_TIME_MSEC);
 			} catch (InterruptedException e) {
 				OmoteLog.w("An error occurred while waiting Referrer: %s", e.getLocalizedMessage());
+				// An interrupt ends the wait with the flag kept.
+				Thread.currentThread().interrupt();
+				return;
 			}
 			waitTime += INTERVAL_TIME_MSEC;
 		}

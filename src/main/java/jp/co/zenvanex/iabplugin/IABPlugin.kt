@@ -38,14 +38,27 @@ class IABPlugin private constructor() :
 
     companion object {
         private const val LOG_TAG = "BillingRepositoryForUnity"
+
+        /** Unity側のinstance */
+        private var instance: IABPlugin? = null
+
+        /**
+         * Creates the plug-in on the first call and returns the same one on later calls. Unity
+         * calls it as a static method of the class.
+         */
+        @JvmStatic
+        fun instance(): IABPlugin {
+            if (instance == null) {
+                instance = IABPlugin()
+                Log.i(ContentValues.TAG, "instance created")
+            }
+            return instance!!
+        }
     }
 
     private var beginTime = 0L
     private var lastPendingPurchase: Purchase? = null
 
-
-    /** Unity側のinstance */
-    private var instance: IABPlugin? = null
 
     /** Unity側から取得した {@code UnityPlayer} の {@code Class} */
     private var unityPlayerClass: Class<*>? = null
@@ -67,18 +80,6 @@ class IABPlugin private constructor() :
         } catch (e: NoSuchFieldException) {
             pluginLogger.infomation(LOG_TAG, "No such field : " + e.message)
         }
-    }
-
-    /**
-     * Creates the object on the first call and returns the same one on later calls, caching it in
-     * this object's own instance field.
-     */
-    fun instance(): IABPlugin {
-        if (instance == null) {
-            instance = IABPlugin()
-            Log.i(ContentValues.TAG, "instance created")
-        }
-        return instance!!
     }
 
     /**

@@ -80,9 +80,8 @@ abstract class ApiUtil {
         String version = "";
 
         Properties properties = new Properties();
-        try {
-            //FCMバージョンの取得
-            InputStream in = parent.getClass().getClassLoader().getResourceAsStream("firebase-messaging.properties");
+        //FCMバージョンの取得 (the stream is closed on every path)
+        try (InputStream in = parent.getClass().getClassLoader().getResourceAsStream("firebase-messaging.properties")) {
             // A missing resource makes getResourceAsStream return null, so load throws
             // NullPointerException. That exception is caught, and the result stays an empty
             // string.

@@ -39,7 +39,7 @@ public class Component {
     // ----------------------------------------
 
     // アプリケーションコンテキスト
-    private Context mContext;
+    private volatile Context mContext;
 
     // SDK 動作用設定クラス
     private Config mConfig;
@@ -76,11 +76,11 @@ public class Component {
             throw new IllegalStateException("Component は既に初期化されています。");
         }
 
-        // The context is set before Config and Preference are built. The Config constructor reads
-        // manifest meta-data from this context.
-        Holder.sInstance.mContext = context;
+        // The context is set after Config and Preference are built, so another thread that sees it
+        // set sees them too. The Config constructor reads manifest meta-data from this context.
         Holder.sInstance.mConfig = new Config(context);
         Holder.sInstance.mPreference = new Preference(context);
+        Holder.sInstance.mContext = context;
     }
 
     /**

@@ -2,6 +2,7 @@ package jp.zenvanex.omotenashi.core;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.zenvanex.omotenashi.core.http.AbstractApiRequest;
@@ -36,8 +37,9 @@ class OmotenashiApiTask extends ApiExecutor {
     @Override
     protected void sendRetryRequest() {
         // Each call creates a new single-thread executor, so the retries run off the caller's
-        // thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // thread. It is shut down once given the retries, so its thread ends when they do.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             RetryQueue queue = RetryQueue.getInstance();
 
             // 最大5回
@@ -81,6 +83,7 @@ class OmotenashiApiTask extends ApiExecutor {
                 }
             }
         });
+        executor.shutdown();
     }
 
     private void prepareForRetry(AbstractApiRequest request) {

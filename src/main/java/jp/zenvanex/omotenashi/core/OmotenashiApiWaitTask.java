@@ -59,6 +59,9 @@ public class OmotenashiApiWaitTask extends OmotenashiApiTask {
                 Thread.sleep(INTERVAL_TIME_MSEC);
             } catch (InterruptedException e) {
                 OmoteLog.w("An error occurred while waiting AppViewerId: %s", e.getLocalizedMessage());
+                // An interrupt ends the wait with the flag kept, and the request is not sent.
+                Thread.currentThread().interrupt();
+                return ApiResponse.createOnException(e);
             }
             elapsed += INTERVAL_TIME_MSEC;
         }

@@ -3,6 +3,7 @@ package jp.zenvanex.omotenashi.http;
 import android.os.AsyncTask;
 import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -289,7 +290,12 @@ public abstract class ApiTask extends AsyncTask<AbstractApiRequest, Void, ApiRes
      * @throws IOException ネットワークエラー時
      */
     @NonNull
-    private String readResponseBody(@NonNull InputStream is) throws IOException {
+    private String readResponseBody(@Nullable InputStream is) throws IOException {
+        // getErrorStream returns null for an error status that came with no body; that body is
+        // empty.
+        if (is == null) {
+            return "";
+        }
         StringBuilder buffer = new StringBuilder();
         BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
         String line;

@@ -78,6 +78,7 @@ class PushInternal {
             "OMOTENASHI_RESCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED";
 
     PushCallback _callback;
+    private Context _resetReceiverContext;   // リセット用レシーバを登録したアプリケーション
 
     private PushInternal() {
     }
@@ -141,6 +142,12 @@ class PushInternal {
     }
 
     private void registerOrignalBroadcastReceiver(Context context) {
+        // One receiver per application: a later initialize in the same process registers none.
+        context = context.getApplicationContext();
+        if (context == _resetReceiverContext) {
+            return;
+        }
+        _resetReceiverContext = context;
         NotificationResetReceiver receiver = new NotificationResetReceiver();
         IntentFilter intentFilter = new IntentFilter();
 

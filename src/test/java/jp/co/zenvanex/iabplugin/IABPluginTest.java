@@ -2,6 +2,7 @@ package jp.co.zenvanex.iabplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -51,7 +52,8 @@ public class IABPluginTest {
 
     @Test
     public void initReportsBillingSupportedOrNotSupported() throws Exception {
-        IABPlugin plugin = createPlugin();
+        IABPlugin plugin = IABPlugin.instance();
+        assertSame(plugin, IABPlugin.instance());
         plugin.init(publicKey(STORE_KEY), initializeCallback);
         assertEquals("", awaitMessage("BillingSupported"));
 

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static jp.zenvanex.omotenashi.core.TestSdk.await;
 
+import android.os.Bundle;
 import android.util.Log;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.security.InvalidParameterException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -159,6 +164,23 @@ public class OmotenashiTest {
         Omotenashi.sendIsEnablePush(true, false, unreachable::set);
         await(() -> unreachable.get() != null);
         assertFalse(unreachable.get());
+
+        HttpServer noBody = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        noBody.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        noBody.start();
+        Omotenashi.tearDown();
+        Bundle metaData = TestSdk.metaData(server, "appid_42");
+        metaData.putString("DEV_OMOTENASHI_SDK_SERVER_URL", "http://127.0.0.1:" + noBody.getAddress().getPort() + "/v1");
+        TestSdk.setUp(metaData);
+        AtomicReference<Boolean> notFound = new AtomicReference<>();
+        Omotenashi.sendIsEnablePush(true, false, notFound::set);
+        await(() -> notFound.get() != null);
+        noBody.stop(0);
+        assertFalse(notFound.get());
     }
 
     @Test

@@ -158,6 +158,8 @@ public abstract class ApiExecutor {
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		if(sync) {
 			Future<ApiResponse> future = executor.submit(apiCallable);
+			// The executor takes no more work, so its thread ends once this request does.
+			executor.shutdown();
 			try {
 				// A runtime exception thrown in doInBackground arrives as ExecutionException. It
 				// is only logged, and the listener is not called.
@@ -321,6 +323,11 @@ public abstract class ApiExecutor {
 	 * @throws IOException ストリームの読み取りに失敗した場合
 	 */
 	private String readResponseBody(InputStream stream) throws IOException {
+		// getErrorStream returns null for an error status that came with no body; that body is
+		// empty.
+		if (stream == null) {
+			return "";
+		}
 		StringBuilder dataStreamBuilder = new StringBuilder();
 		BufferedReader in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 		String inputString;

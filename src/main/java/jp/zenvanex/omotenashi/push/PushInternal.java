@@ -112,7 +112,7 @@ class PushInternal {
         }
         updateNotificationChannel(context);
 
-        registerOrignalBroadcastReceiver(context);
+        registerNotificationResetReceiver(context);
     }
 
     /**
@@ -128,20 +128,19 @@ class PushInternal {
             return false;// ensure failed.
         }
 
-        if (targetSdkVersion < android.os.Build.VERSION_CODES.S) {
+        if (targetSdkVersion < Build.VERSION_CODES.S) {
             return true;
         }
 
-        if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true;
         }
 
-        // canSeheduleExactAlarms
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         return am.canScheduleExactAlarms();
     }
 
-    private void registerOrignalBroadcastReceiver(Context context) {
+    private void registerNotificationResetReceiver(Context context) {
         // One receiver per application: a later initialize in the same process registers none.
         context = context.getApplicationContext();
         if (context == _resetReceiverContext) {
@@ -252,14 +251,13 @@ class PushInternal {
      * is built from the requested isEnabled, not from isOK.
      */
     public void sendIsEnablePush(Context context, boolean isEnabled) {
-        final boolean tmpIsEnabled = isEnabled;
         Omotenashi.sendIsEnablePush(isEnabled, Omotenashi.isSandbox(),
                 new EventApiListener() {
                     @Override
                     public void onRequestResult(boolean isOK) {
                         if (_callback != null) {
                             new Handler(Looper.getMainLooper()).post(() -> {
-                                _callback.onNotificationEnableChanged(PushCallback.Result.getResult(tmpIsEnabled));
+                                _callback.onNotificationEnableChanged(PushCallback.Result.getResult(isEnabled));
                             });
                         }
                     }
@@ -311,7 +309,6 @@ class PushInternal {
     }
 
     void updateCountry(Context context, final String country) {
-        final PushInternal pushInternal = this;
         new Handler(Looper.getMainLooper()).post(() -> {
 
             if (firebaseApp == null) {
@@ -336,9 +333,9 @@ class PushInternal {
                             sendUidAndTokenWithListener(token, country, Omotenashi.isSandbox(), new EventApiListener() {
                                 @Override
                                 public void onRequestResult(boolean isOK) {
-                                    if (pushInternal._callback != null) {
+                                    if (_callback != null) {
                                         new Handler(Looper.getMainLooper()).post(() -> {
-                                            pushInternal._callback.onNotificationCountryChanged(PushCallback.Result.getResult(isOK));
+                                            _callback.onNotificationCountryChanged(PushCallback.Result.getResult(isOK));
                                         });
                                     }
                                 }
@@ -377,7 +374,7 @@ class PushInternal {
     }
 
     /**
-     * 過去のもので同じIDのものを削除
+     * 過去のものと同じIDのものを削除
      */
     void removePassedAndSameNotification(Context context, PushLocalDataModel targetItem) {
         // 合わせて過去のものの削除も行っていく
@@ -494,7 +491,7 @@ class PushInternal {
             return;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // android 6.0 以上
 
             if (localNotificationPriority.equals(LocalNotificationPriority.PRIORITY_HIGH)) {
@@ -509,7 +506,7 @@ class PushInternal {
             // android 5.1 以下
             OmoteLog.i("Local Notification NORMAL");
             // From KITKAT on, plain set is inexact, so setExact keeps the requested time.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 am.setExact(AlarmManager.RTC_WAKEUP, item.getTimeInMillis(), pendingIntent);
             } else {
                 am.set(AlarmManager.RTC_WAKEUP, item.getTimeInMillis(), pendingIntent);
@@ -602,21 +599,21 @@ class PushInternal {
             }
         }
 
-        Intent mIntent = AppLauncherActivity.IntentHolder.getInstance().popIntent();
-        if (mIntent == null) {
+        Intent intent = AppLauncherActivity.IntentHolder.getInstance().popIntent();
+        if (intent == null) {
             OmoteLog.v("Application is not launched by notification.");
             return;
         }
-        NotificationType.Type type = NotificationType.getNotificationTypeFromAction(mIntent.getStringExtra("action"));
+        NotificationType.Type type = NotificationType.getNotificationTypeFromAction(intent.getStringExtra(AppLaunchIntentFactory.EXTRA_KEY_ACTION));
 
         //  アプリに遷移するインテントからjson形式のデータを取得
         if (type == NotificationType.Type.Remote) {
-            OmoteLog.v("Application is launched by remote notification: %s", mIntent.toString());
+            OmoteLog.v("Application is launched by remote notification: %s", intent.toString());
             try {
                 // extraがあるときだけ反映
-                if (mIntent.hasExtra("extra")) {
+                if (intent.hasExtra("extra")) {
                     //intentからアプリを呼び出された際のデータを直接プロパティに反映させる
-                    JSONObject extraJson = new JSONObject(mIntent.getStringExtra("extra"));
+                    JSONObject extraJson = new JSONObject(intent.getStringExtra("extra"));
                     PushRemoteDataModel dataModel = new PushRemoteDataModel(extraJson);
 
                     //データをcallbackに返す
@@ -624,12 +621,10 @@ class PushInternal {
                         _callback.onLaunchFromRemotePushNotification(dataModel, extraJson);
                     });
                     // 通知IDを取得して該当の通知を消す
-                    int notificationId = -1;
                     try {
                         // A non-numeric id only skips removing the shown notification. The launch
                         // event is still sent.
-                        notificationId = Integer.parseInt(dataModel.getNotificationId());
-                        removeNotification(context, notificationId);
+                        removeNotification(context, Integer.parseInt(dataModel.getNotificationId()));
                     } catch (NumberFormatException e) {
                         OmoteLog.e("Notification ID (%s) should be an integer.", dataModel.getNotificationId());
                     }
@@ -641,10 +636,10 @@ class PushInternal {
                 OmoteLog.printStackTrace(e);
             }
         } else if (type == NotificationType.Type.Local) {
-            OmoteLog.v("Application is launched by local notification: %s", mIntent.toString());
+            OmoteLog.v("Application is launched by local notification: %s", intent.toString());
             try {
                 //intentからアプリを呼び出された際のデータを直接プロパティに反映させる
-                JSONObject extraJson = new JSONObject(mIntent.getStringExtra("envelop"));
+                JSONObject extraJson = new JSONObject(intent.getStringExtra(AppLaunchIntentFactory.EXTRA_KEY_ENVELOP));
                 PushLocalDataModel dataModel = new PushLocalDataModel(extraJson);
                 //データをcallbackに返す
                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -652,10 +647,8 @@ class PushInternal {
                 });
 
                 // 通知IDを取得して該当の通知を消す
-                int notificationId;
                 try {
-                    notificationId = Integer.parseInt(dataModel.getNotificationId());
-                    removeNotification(context, notificationId);
+                    removeNotification(context, Integer.parseInt(dataModel.getNotificationId()));
                 } catch (NumberFormatException e) {
                     OmoteLog.e("Notification ID (%s) should be an integer.", dataModel.getNotificationId());
                 }
@@ -713,18 +706,18 @@ class PushInternal {
             return;
         }
 
-        int sdk;
+        int targetSdkVersion;
         try {
-            sdk = PushInternal.getTargetSdkVersion(context);
+            targetSdkVersion = PushInternal.getTargetSdkVersion(context);
         } catch (Exception e) {
             return;  // ensure failed.
         }
 
-        if (sdk < Build.VERSION_CODES.O) {
+        if (targetSdkVersion < Build.VERSION_CODES.O) {
             return;
         }
 
-        NotificationChannel channel = new NotificationChannel("default", defaultChannelName, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel channel = new NotificationChannel(PushLocalNotifier.CHANNEL_ID, defaultChannelName, NotificationManager.IMPORTANCE_DEFAULT);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
         NotificationManager notificationManager = getManager(context);

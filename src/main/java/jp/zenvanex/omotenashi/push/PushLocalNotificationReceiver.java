@@ -64,21 +64,20 @@ public class PushLocalNotificationReceiver extends BroadcastReceiver {
             // background, and its launch intent reuses the action so processIntent can classify
             // it.
             if (!isInForeground) {
-                Intent mIntent = new Intent();
+                Intent launchIntent = new Intent();
 
-                mIntent.setClassName(context.getPackageName(), AppLauncherActivity.class.getCanonicalName());
-                mIntent.setAction(intent.getAction());
+                launchIntent.setClassName(context.getPackageName(), AppLauncherActivity.class.getCanonicalName());
+                launchIntent.setAction(intent.getAction());
 
-                mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                mIntent.setFlags(
+                launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                launchIntent.setFlags(
                         Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 | Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                mIntent.putExtras(AppLaunchIntentFactory.createBundleExtra(intent.getAction(), dataModel));
+                launchIntent.putExtras(AppLaunchIntentFactory.createBundleExtra(intent.getAction(), dataModel));
 
-                PushLocalNotifier notifier = new PushLocalNotifier(context, dataModel, mIntent);
-                ConfigModel configModel = new ConfigModel(context);
-                notifier.show(configModel);
+                PushLocalNotifier notifier = new PushLocalNotifier(context, dataModel, launchIntent);
+                notifier.show(new ConfigModel(context));
             }
         } catch (JSONException e) {
             OmoteLog.printStackTrace(e);

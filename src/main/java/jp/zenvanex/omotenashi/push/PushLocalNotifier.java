@@ -13,7 +13,7 @@ import jp.zenvanex.omotenashi.core.OmoteLog;
  * ローカル通知を通知領域に表示します。タップすると渡された Intent の Activity が開きます。
  */
 class PushLocalNotifier {
-    private static final String CHANNEL_ID = "default";
+    static final String CHANNEL_ID = "default";
 
     private final Context mContext;
     private final PushLocalDataModel mModel;

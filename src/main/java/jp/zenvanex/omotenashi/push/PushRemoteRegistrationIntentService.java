@@ -41,8 +41,7 @@ public class PushRemoteRegistrationIntentService extends IntentService {
         String country = intent.getStringExtra(INTENT_EXTRA_KEY_COUNTRY);
 
         try {
-            InstanceID instanceID = InstanceID.getInstance(this);
-            String token = instanceID.getToken(new ConfigModel(getApplicationContext()).getSenderId(), "GCM", null);
+            String token = InstanceID.getInstance(this).getToken(new ConfigModel(getApplicationContext()).getSenderId(), "GCM", null);
             // Reached only if getToken returned. On IOException nothing is passed to PushInternal
             // and the failure is only logged.
             PushInternal.getInstance().sendUidAndToken(getApplicationContext(), token, country);

@@ -268,8 +268,7 @@ public class NicoMediaPlayer implements NicoMediaPlayerItf, AudioSource.BufferSt
             case PLAYBACK_COMPLETE:
             case PAUSED: {
                 this.state = State.STARTED;
-                if (!mixer.addSource(this)) {
-                }
+                mixer.addSource(this);
             }
         }
     }
@@ -353,11 +352,11 @@ public class NicoMediaPlayer implements NicoMediaPlayerItf, AudioSource.BufferSt
 
                 // The decoder's format must supply both of these keys. The channel mask is
                 // optional, and without it the stereo default stays.
-                channelCount = format.getInteger("channel-count");
-                sampleRate = format.getInteger("sample-rate");
+                channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
-                if (format.containsKey("channel-mask")) {
-                    channelMask = format.getInteger("channel-mask");
+                if (format.containsKey(MediaFormat.KEY_CHANNEL_MASK)) {
+                    channelMask = format.getInteger(MediaFormat.KEY_CHANNEL_MASK);
                 }
 
                 // Every successful prepare starts a new DecodeLoop thread for this player.

@@ -76,9 +76,9 @@ class IABPlugin private constructor() :
             unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer")
             unityPlayerActivityField = Class.forName("com.unity3d.player.UnityPlayer").getField("currentActivity")
         } catch (e: ClassNotFoundException) {
-            pluginLogger.infomation(LOG_TAG, "could not find UnityPlayer class: " + e.message)
+            pluginLogger.information(LOG_TAG, "could not find UnityPlayer class: " + e.message)
         } catch (e: NoSuchFieldException) {
-            pluginLogger.infomation(LOG_TAG, "No such field : " + e.message)
+            pluginLogger.information(LOG_TAG, "No such field : " + e.message)
         }
     }
 
@@ -99,7 +99,7 @@ class IABPlugin private constructor() :
                 // caught and leaves activity null.
                 activity = it.get(unityPlayerClass) as Activity
             } catch (e: Exception) {
-                pluginLogger.infomation(LOG_TAG, "error getting currentActivity: " + e.message)
+                pluginLogger.information(LOG_TAG, "error getting currentActivity: " + e.message)
             }
         }
         if (activity == null) {
@@ -187,12 +187,11 @@ class IABPlugin private constructor() :
      */
     private fun UnitySendMessage(method: String, parameter: String?) {
         try {
-            val send = parameter ?: ""
             Class.forName("com.unity3d.player.UnityPlayer")
                 .getMethod("UnitySendMessage", String::class.java, String::class.java, String::class.java)
-                .invoke(unityPlayerClass, "IABManager", method, send)
+                .invoke(unityPlayerClass, "IABManager", method, parameter ?: "")
         } catch (e: Exception) {
-            pluginLogger.infomation(LOG_TAG, "Could not find UnitySendMessage method. " + e.message)
+            pluginLogger.information(LOG_TAG, "Could not find UnitySendMessage method. " + e.message)
         }
     }
 
@@ -211,7 +210,7 @@ class IABPlugin private constructor() :
     fun queryInventory(skus: Array<String>, callback: QueryInventoryCallback) {
         queryInventoryCallback = callback
 
-        pluginLogger.infomation(LOG_TAG, "queryInventory:" + skus.joinToString())
+        pluginLogger.information(LOG_TAG, "queryInventory:" + skus.joinToString())
 
         querySkuDetailsAsync(skus.toList())
     }
@@ -221,7 +220,7 @@ class IABPlugin private constructor() :
      * サーバーから返答された結果をpluginクラス内でキャッシュします。<br/>
      *
      * カテゴリーに合わせて {@code SkuDetails} を取得する必要があります。<br/>
-     * {@code SKUType.INAPP} を取得し、成功した場合のみサブスクリプションのクエリを放ちます。
+     * {@code SkuType.INAPP} を取得し、成功した場合のみサブスクリプションのクエリを放ちます。
      *
      * @param skuList SkuDetails を取得するアイテムIDの配列
      */
@@ -293,20 +292,20 @@ class IABPlugin private constructor() :
     // ********************************************************************
     /**
      * 購入情報を復元する。サーバーから返答された結果をpluginクラス内でキャッシュします。
-     * ここでは{@code querySkuDetails}からの呼び出しと、{@code queryPurchase}からの単体呼び出しがあります。
-     * {@code SKUType.INAPP}を取得し、サブスクリプションがサポートされていれば{@code SKUType.SUBS}も取得します。
+     * ここでは{@code querySkuDetailsAsync}からの呼び出しと、{@code queryPurchases}からの単体呼び出しがあります。
+     * {@code SkuType.INAPP}を取得し、サブスクリプションがサポートされていれば{@code SkuType.SUBS}も取得します。
      *
      * @param fromQuerySkuDetail
      * true: {@code querySkuDetailsAsync()}から呼び出された場合
      * false: 購入情報のみ単体で取得されるための呼び出し場合
      * @param goNext
-     * true: processPurchases へ進む false: withComsume を呼び出す
-     * @param withComsume goNext が false のときに呼び出される処理
+     * true: processPurchases へ進む false: withConsume を呼び出す
+     * @param withConsume goNext が false のときに呼び出される処理
      */
     private fun queryPurchasesAsync(
         fromQuerySkuDetail: Boolean,
-        goNext: Boolean = true, //!< true のとき processPurchases へ、false のとき withComsume へ
-        withComsume: () -> (Unit) = {}
+        goNext: Boolean = true, //!< true のとき processPurchases へ、false のとき withConsume へ
+        withConsume: () -> (Unit) = {}
     ) {
         pluginLogger.debug(LOG_TAG, "queryPurchasesAsync called")
 
@@ -319,8 +318,7 @@ class IABPlugin private constructor() :
         purchasesResult.clear()
 
         CoroutineScope(Job() + Dispatchers.IO).launch {
-            var result: PurchasesResult? = null
-            result = playStoreBillingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP)
+            var result: PurchasesResult? = playStoreBillingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP)
             pluginLogger.debug(LOG_TAG, "queryPurchasesAsync INAPP results: ${result?.purchasesList?.size}")
             result?.purchasesList?.apply { purchasesResult.addAll(this) }
 
@@ -344,7 +342,7 @@ class IABPlugin private constructor() :
                 pluginLogger.debug(LOG_TAG, "withComsume() called")
                 // Runs on the IO coroutine after the cache refill. consumeProduct depends on this
                 // order to look up the freshly queried purchase.
-                withComsume()
+                withConsume()
             }
         }
     }
@@ -381,24 +379,24 @@ class IABPlugin private constructor() :
 
         // Only logs. The purchase flow still goes ahead for a SKU that is already cached.
         getPurchasedProductForSku(sku)?.also {
-            pluginLogger.infomation(
+            pluginLogger.information(
                 LOG_TAG,
                 "Attempting to purchase an item that has already been purchased. That is probably not good idea: $sku"
             )
         }
 
         if (hasQueriedInventory) {
-            var isFind = false
+            var found = false
             for (skuDetail in skus) {
                 // Matches case-insensitively, and the first matching detail wins.
                 if (skuDetail.sku.equals(sku, true)) {
-                    isFind = true
+                    found = true
                     // Throws if the Unity activity cannot be read.
                     launchBillingFlow(getActivity()!!, skuDetail, developerPayload)
                     break
                 }
             }
-            if (!isFind) {
+            if (!found) {
                 pluginLogger.warn(LOG_TAG, "CANNOT fetch sku type due to inventory returned no valid skus.")
             }
         } else {
@@ -452,7 +450,7 @@ class IABPlugin private constructor() :
                 }
 
                 else -> {
-                    pluginLogger.infomation(LOG_TAG, billingResult.debugMessage)
+                    pluginLogger.information(LOG_TAG, billingResult.debugMessage)
                     UnitySendMessage("PurchaseFailed", billingResult.debugMessage)
                 }
             }
@@ -478,7 +476,7 @@ class IABPlugin private constructor() :
         // Starts as an empty object, so its length is 0 and the PurchaseSucceeded branch is
         // skipped unless a verified purchase replaced it. After the loop it holds only the last
         // verified purchase in iteration order.
-        var purchaseInfo: JSONObject? = JSONObject()
+        var purchaseInfo = JSONObject()
 
         if (purchases.size > 0) {
             for (purchase in purchases) {
@@ -513,17 +511,16 @@ class IABPlugin private constructor() :
         // the set is empty, and "skus" holds every cached SkuDetails whether or not it was
         // purchased.
         if (fromQuerySkuDetail) {
-            for (item1 in skus) {
-                pluginLogger.infomation(LOG_TAG, "商品詳細：${item1.originalJson}")
-                val value = JSONObject(item1.originalJson)
-                productInfoList.put(value)
+            for (skuDetails in skus) {
+                pluginLogger.information(LOG_TAG, "商品詳細：${skuDetails.originalJson}")
+                productInfoList.put(JSONObject(skuDetails.originalJson))
             }
             root.put("skus", productInfoList)
 
             // QueryInventory終了
             UnitySendMessage("QueryInventorySucceeded", root.toString())
 
-        } else if (purchaseInfo?.length() ?: 0 > 0) {
+        } else if (purchaseInfo.length() > 0) {
             // コンシュマブルの消込待ちの商品情報
             UnitySendMessage("PurchaseSucceeded", purchaseInfo.toString())
 
@@ -628,9 +625,9 @@ class IABPlugin private constructor() :
                 if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                     handleConsumablePurchasesAsync(mutableListOf(purchase))
                 } else {
-                    pluginLogger.infomation(
+                    pluginLogger.information(
                         LOG_TAG,
-                        "Attempting to consume an item that has not been purchased. sku: $sku, purchaseState:${purchase?.purchaseState}"
+                        "Attempting to consume an item that has not been purchased. sku: $sku, purchaseState:${purchase.purchaseState}"
                     )
 
                     UnitySendMessage(
@@ -639,7 +636,7 @@ class IABPlugin private constructor() :
                     )
                 }
             } else {
-                pluginLogger.infomation(
+                pluginLogger.information(
                     LOG_TAG,
                     "Attempting to consume an item that has not been purchased. sku: $sku, purchaseState:${purchase?.purchaseState}"
                 )
@@ -707,7 +704,7 @@ class IABPlugin private constructor() :
                             "responseCode:${billingResult.responseCode},debugMessage:${billingResult.debugMessage}"
                         )
                         if (billingResult.responseCode == BillingResponseCode.OK) {
-                            // 購入情報キャッシュの中に既存のアイテムが既にキャッシュされている場合、purchaseResultから削除します。
+                            // 購入情報キャッシュの中に既存のアイテムが既にキャッシュされている場合、purchasesResultから削除します。
                             if (purchasesResult.contains(purchase)) {
                                 purchasesResult.remove(purchase)
                             }
@@ -736,7 +733,7 @@ class IABPlugin private constructor() :
     // Member Field
     // ********************************************************************
     /**
-     * {@link PlayStoreBillingClient} へのアクセスを提供します
+     * {@link BillingClient} へのアクセスを提供します
      */
     internal lateinit var playStoreBillingClient: BillingClient
 

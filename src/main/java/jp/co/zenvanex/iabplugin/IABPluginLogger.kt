@@ -18,7 +18,7 @@ class IABPluginLogger {
         }
     }
 
-    fun infomation(tag: String, message: String) {
+    fun information(tag: String, message: String) {
         Log.i(tag, message)
     }
 

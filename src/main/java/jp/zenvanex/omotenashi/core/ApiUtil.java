@@ -43,8 +43,7 @@ abstract class ApiUtil {
         // default, and HH is 24-hour, e.g. "2024-01-05 17:03:09".
         final SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         final Calendar calendar = Calendar.getInstance();
-        final String dateString = sdf.format(calendar.getTime());
-        return dateString;
+        return sdf.format(calendar.getTime());
     }
 
     /**
@@ -140,7 +139,7 @@ abstract class ApiUtil {
     private static NotificationStatus getNotificationsStatusWithoutAndroidX(final Context context) throws Exception {
         // NotificationManager.areNotificationsEnabled exists only from API 24. Throwing here makes
         // the caller report UNKNOWN.
-        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
             OmoteLog.e("OS version is less than 24");
             throw new Exception();
         }
@@ -158,7 +157,7 @@ abstract class ApiUtil {
      * UNKNOWN are ever produced; the other enum values are never returned.
      */
     private static NotificationStatus getNotificationsStatus() {
-        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             OmoteLog.e("OS version is less than 19");
             return NotificationStatus.UNKNOWN;
         }

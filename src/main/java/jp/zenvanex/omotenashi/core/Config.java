@@ -89,8 +89,7 @@ class Config {
 
     @Nullable
     String getAppSalt() {
-        String appSalt = getMetaDataValue(KEY_APP_SALT, "");
-        return appSalt;
+        return getMetaDataValue(KEY_APP_SALT, "");
     }
 
     @NonNull

@@ -151,8 +151,7 @@ class EventApiRequest extends AbstractApiRequest {
     @Override
     public ApiRequestHeader getHeader() {
         // A fresh header is built for each call.
-        final OmotenashiApiRequestHeader header = new OmotenashiApiRequestHeader();
-        return header;
+        return new OmotenashiApiRequestHeader();
     }
 
     @Override

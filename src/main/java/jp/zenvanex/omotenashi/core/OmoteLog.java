@@ -26,8 +26,7 @@ public class OmoteLog {
         if (sDebugLogEnabled) {
             // Formatting happens only when enabled, so a bad format string throws only with
             // logging on.
-            final String formatted = String.format(fmt, args);
-            Log.v(TAG, formatted);
+            Log.v(TAG, String.format(fmt, args));
         }
     }
 
@@ -39,8 +38,7 @@ public class OmoteLog {
 
     public static void d(@NonNull final String fmt, Object... args) {
         if (sDebugLogEnabled) {
-            final String formatted = String.format(fmt, args);
-            Log.d(TAG, formatted);
+            Log.d(TAG, String.format(fmt, args));
         }
     }
 
@@ -52,8 +50,7 @@ public class OmoteLog {
 
     public static void i(@NonNull final String fmt, Object... args) {
         if (sDebugLogEnabled) {
-            final String formatted = String.format(fmt, args);
-            Log.i(TAG, formatted);
+            Log.i(TAG, String.format(fmt, args));
         }
     }
 
@@ -65,8 +62,7 @@ public class OmoteLog {
 
     public static void w(@NonNull final String fmt, Object... args) {
         if (sDebugLogEnabled) {
-            final String formatted = String.format(fmt, args);
-            Log.w(TAG, formatted);
+            Log.w(TAG, String.format(fmt, args));
         }
     }
 
@@ -78,8 +74,7 @@ public class OmoteLog {
 
     public static void e(@NonNull final String fmt, Object... args) {
         if (sDebugLogEnabled) {
-            final String formatted = String.format(fmt, args);
-            Log.e(TAG, formatted);
+            Log.e(TAG, String.format(fmt, args));
         }
     }
 
@@ -92,8 +87,7 @@ public class OmoteLog {
     public static void printStackTrace(@NonNull final Exception e) {
         if (sDebugLogEnabled) {
             // The trace goes through e(), so it is logged at error level under the same tag.
-            String st = Log.getStackTraceString(e);
-            e(st);
+            e(Log.getStackTraceString(e));
         }
     }
 
@@ -112,8 +106,7 @@ public class OmoteLog {
                 json.put(entry.getKey(), entry.getValue());
             }
             // Indents nested output by 4 spaces for readability in logcat.
-            final String jsonString = json.toString(4);
-            return jsonString;
+            return json.toString(4);
         } catch (final JSONException e) {
             return "{Invalid Data}";
         }

@@ -74,53 +74,51 @@ public final class Omotenashi {
 
         // setAppViewerId throws InvalidParameterException for a null or empty ID, and that
         // exception reaches the caller.
-        Preference preference = Component.getInstance().getPreference();
-
         // AppViewer IDを保存する
-        preference.setAppViewerId(appViewerId);
+        Component.getInstance().getPreference().setAppViewerId(appViewerId);
     }
 
     /**
      * セッションイベントを送信します。
      *
-     * @param sessionType session type
-     * @param sessionData session data
+     * @param userId   user id
+     * @param deviceId device id
      */
-    public static void sendSession(final String sessionType, final String sessionData) {
+    public static void sendSession(final String userId, final String deviceId) {
         if (!Component.isInitialized()) {
             throw new IllegalStateException("setUp が呼ばれていません。");
         }
 
-        SessionApiRequest.sendSession(sessionType, sessionData);
+        SessionApiRequest.sendSession(userId, deviceId);
     }
 
     /**
      * LaunchFromNotificationイベントを送信します。
      *
-     * @param action     application action
-     * @param location   application location
-     * @param isDeferred Is deferred
-     * @param params     parameters of event
+     * @param messageId message id
+     * @param message   message
+     * @param isSandbox sandbox data
+     * @param extra     parameters of event
      */
     public static void sendLaunchFromNotification(
-            String action, String location, boolean isDeferred, JSONObject params) {
+            String messageId, String message, boolean isSandbox, JSONObject extra) {
         if (!Component.isInitialized()) {
             throw new IllegalStateException("setUp が呼ばれていません。");
         }
 
-        PushNotificationApi.sendLaunchFromNotification(action, location, isDeferred, params);
+        PushNotificationApi.sendLaunchFromNotification(messageId, message, isSandbox, extra);
     }
 
     /**
      * ユーザIDとデバイストークンを送信します。
      * いずれかが空の場合は送信しません。
      *
-     * @param userId ユーザID
-     * @param token  トークン
-     * @param apiEnabled API送信フラグ
+     * @param token   トークン
+     * @param country 国コード
+     * @param isSandbox サンドボックスのデータならtrue
      * @param listener 送信結果の通知を受け取るリスナー
      */
-    public static void sendUidAndToken(final String userId, final String token, boolean apiEnabled,
+    public static void sendUidAndToken(final String token, final String country, boolean isSandbox,
                                        final EventApiListener listener) {
         // Unlike the other senders, this one logs and returns instead of throwing when setUp has
         // not run.
@@ -130,27 +128,27 @@ public final class Omotenashi {
         }
 
         // Both values must be non-empty, and TextUtils.isEmpty treats null as empty.
-        if ((TextUtils.isEmpty(userId) || TextUtils.isEmpty(token))) {
+        if ((TextUtils.isEmpty(token) || TextUtils.isEmpty(country))) {
             OmoteLog.e("国もしくはトークンが空です。キャンセルしました。");
             return;
         }
 
-        PushNotificationApi.sendUidAndToken(userId, token,apiEnabled, listener);
+        PushNotificationApi.sendUidAndToken(token, country, isSandbox, listener);
     }
 
     /**
      * プッシュ通知の有効/無効のフラグをサーバーに送信します。
      *
      * @param pushEnabled プッシュ通知が有効ならtrue
-     * @param apiEnabled API送信フラグ
+     * @param isSandbox サンドボックスのデータならtrue
      * @param listener 送信結果の通知を受け取るリスナー
      */
-    public static void sendIsEnablePush(boolean pushEnabled, final boolean apiEnabled, final EventApiListener listener) {
+    public static void sendIsEnablePush(boolean pushEnabled, final boolean isSandbox, final EventApiListener listener) {
         if (!Component.isInitialized()) {
             throw new IllegalStateException("setUp が呼ばれていません。");
         }
 
-        PushNotificationApi.sendIsEnablePush(pushEnabled, apiEnabled, listener);
+        PushNotificationApi.sendIsEnablePush(pushEnabled, isSandbox, listener);
     }
 
     /**
@@ -247,7 +245,7 @@ public final class Omotenashi {
 
     public static String getSdkVersion() {
         // This string is logged by setUp and sent as the Sdk-version header on every request.
-        return "4.28.0";
+        return BuildConfig.VERSION_NAME;
     }
 
     /**

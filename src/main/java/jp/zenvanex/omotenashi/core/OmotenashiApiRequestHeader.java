@@ -94,7 +94,7 @@ class OmotenashiApiRequestHeader implements ApiRequestHeader {
         mHeaders.put(APP_ID_KEY, conf.getAppId());
         mHeaders.put(APP_SALT_KEY, conf.getAppSalt());
         mHeaders.put(ENVIRONMENT_MODE_KEY, conf.getAppOption());
-        mHeaders.put(INSTALL_ID_KEY, "AA0000000000");
+        mHeaders.put(INSTALL_ID_KEY, ApiUtil.STABLE_INSTALL_ID);
 
         mHeaders.put(APP_VERSION_KEY, ApiUtil.getAppVersion());
         mHeaders.put(EVENT_DATE_KEY, eventDate);

@@ -43,7 +43,7 @@ class OmotenashiApiTask extends ApiExecutor {
             RetryQueue queue = RetryQueue.getInstance();
 
             // 最大5回
-            for (int i = 0; i < 5; ++i) {
+            for (int i = 0; i < RetryQueue.MAX_RETRY_COUNT; ++i) {
                 if (queue.count() == 0) {
                     // キューが空になったらリトライ終了
                     return;
@@ -89,7 +89,7 @@ class OmotenashiApiTask extends ApiExecutor {
     private void prepareForRetry(AbstractApiRequest request) {
         // A request whose header reports a retry count below 5 is queued; at 5 or more it is
         // logged and discarded.
-        if (request.getHeader().getRetryCount() < 5) {
+        if (request.getHeader().getRetryCount() < RetryQueue.MAX_RETRY_COUNT) {
             // エンコードしてキューに登録
             RetryQueue.getInstance().enqueue(RetryData.encodeRequest(request));
         } else {

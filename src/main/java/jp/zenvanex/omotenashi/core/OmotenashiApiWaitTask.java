@@ -33,9 +33,9 @@ public class OmotenashiApiWaitTask extends OmotenashiApiTask {
     protected ApiResponse doInBackground(AbstractApiRequest... requests) {
         // IDがセットされるのを待つ
         if (mWaitTarget.contains(WaitTarget.CONVERSION)) {
-            ApiResponse cannotSentResponse = waitForIds();
-            if (cannotSentResponse != null) {
-                return cannotSentResponse;
+            ApiResponse earlyReturnResponse = waitForIds();
+            if (earlyReturnResponse != null) {
+                return earlyReturnResponse;
             }
         }
 

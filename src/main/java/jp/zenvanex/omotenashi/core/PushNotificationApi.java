@@ -33,14 +33,14 @@ class PushNotificationApi {
      * @param message    メッセージ
      * @param extra      プッシュ通知からの起動時点で登録されている追加パラメータ
      */
-    public static void sendLaunchFromNotification(String campaignId, String message, boolean immediate, JSONObject extra) {
+    public static void sendLaunchFromNotification(String campaignId, String message, boolean isSandbox, JSONObject extra) {
         OmoteLog.i("プッシュ通知からの起動計測をおこないます。");
         OmoteLog.i("メッセージ id = %s, message = %s, extra = %s", campaignId, message, extra);
 
         // A missing extra is sent as an empty string, not the text "null". Unlike the other two
         // methods, this uses sendEvent instead of sendSystemEvent and passes no listener.
         EventApiRequest.sendEvent(
-                PUSH_NOTIFICATION_EVENT_ID, PUSH_NOTIFICATION_ACTION, campaignId, "", (extra == null) ? "" : extra.toString(), message, 0,0, null, immediate, null
+                PUSH_NOTIFICATION_EVENT_ID, PUSH_NOTIFICATION_ACTION, campaignId, "", (extra == null) ? "" : extra.toString(), message, 0,0, null, isSandbox, null
         );
     }
 
@@ -50,7 +50,7 @@ class PushNotificationApi {
      * @param deviceToken 登録ID
      * @param countryCode 国コード（ISO3166-1規格で定義されている2文字の国コード）
      */
-    public static void sendUidAndToken(String deviceToken, String countryCode, boolean immediate, EventApiListener listener) {
+    public static void sendUidAndToken(String deviceToken, String countryCode, boolean isSandbox, EventApiListener listener) {
         // A null token is only logged; the request below is still sent with it.
         if (deviceToken == null) {
             OmoteLog.i("登録IDがnullです！");
@@ -67,7 +67,7 @@ class PushNotificationApi {
         OmoteLog.i("プッシュ通知用IDを送信します");
         OmoteLog.i("登録ID = %s", deviceToken);
 
-        EventApiRequest.sendSystemEvent(SEND_UUID_DEVICE_TOKEN_EVENT_ID, SEND_UUID_DEVICE_TOKEN_EVENT_ACTION, "", countryCode, "", deviceToken, 0,0, null, immediate, listener);
+        EventApiRequest.sendSystemEvent(SEND_UUID_DEVICE_TOKEN_EVENT_ID, SEND_UUID_DEVICE_TOKEN_EVENT_ACTION, "", countryCode, "", deviceToken, 0,0, null, isSandbox, listener);
     }
 
     /**
@@ -75,7 +75,7 @@ class PushNotificationApi {
      *
      * @param isEnable 通知を受け付ける可否(デバイス側設定)
      */
-    public static void sendIsEnablePush(boolean isEnable, boolean immediate, EventApiListener listener) {
+    public static void sendIsEnablePush(boolean isEnable, boolean isSandbox, EventApiListener listener) {
         String onOff;
         if (isEnable) {
             onOff = IS_ENABLED_PUSH_EVENT_ON;
@@ -88,7 +88,7 @@ class PushNotificationApi {
         // The server receives the fixed device ID "1" and the text ON or OFF, not the boolean
         // itself.
         EventApiRequest.sendSystemEvent(
-                IS_ENABLED_PUSH_EVENT_ID, IS_ENABLED_PUSH_EVENT_ACTION, "", "", IS_ENABLED_PUSH_EVENT_DEVICE_ID, onOff, 0,0,  null, immediate, listener
+                IS_ENABLED_PUSH_EVENT_ID, IS_ENABLED_PUSH_EVENT_ACTION, "", "", IS_ENABLED_PUSH_EVENT_DEVICE_ID, onOff, 0,0,  null, isSandbox, listener
         );
     }
 }

@@ -27,13 +27,13 @@ public class RequestResponse {
         this._responseCode = responseCode;
         try {
             switch (endpoint) {
-                case "session":
+                case SessionApiRequest.ENDPOINT:
                     _requestType = RequestType.SESSION;
                     break;
-                case "MeasurementEvent":
+                case EventApiRequest.ENDPOINT:
                     // EVENT_ID is read as a string and then parsed, so the body must hold it in
                     // decimal form. For example, "10002" maps to DEVICE_TOKEN_RECEIVED.
-                    switch (Integer.parseInt(body.getString("EVENT_ID"))) {
+                    switch (Integer.parseInt(body.getString(ApiUtil.REQUEST_KEY_EVENT_ID))) {
                         case PushNotificationApi.PUSH_NOTIFICATION_EVENT_ID:
                             _requestType = RequestType.LAUNCH_FROM_PUSH;
                             break;

@@ -194,7 +194,7 @@ class RetryQueue {
      */
     private void delete(SQLiteDatabase db, long id) {
         String whereClause = COLUMN_NAME_ID + " = ?";
-        String[] id2 = new String[]{String.valueOf(id)};
-        db.delete(TABLE_NAME, whereClause, id2);
+        String[] whereArgs = new String[]{String.valueOf(id)};
+        db.delete(TABLE_NAME, whereClause, whereArgs);
     }
 }

@@ -41,7 +41,6 @@ class SessionApiRequest extends AbstractApiRequest {
         }
         final SessionApiRequest apiRequest = new SessionApiRequest(userId, deviceId);
 
-        final boolean isDoEventSend = false;
         apiRequest.doSend(
                 new OmotenashiApiWaitTask(
                         apiRequest,
@@ -50,7 +49,7 @@ class SessionApiRequest extends AbstractApiRequest {
                         ),
                         true,
                         ReadTimeout.NORMAL
-                ), isDoEventSend
+                ), false
             );
 
     }
@@ -70,10 +69,10 @@ class SessionApiRequest extends AbstractApiRequest {
         // IS_SANDBOX is added only in sandbox mode; otherwise the key is absent rather than set to
         // "0".
         if (Omotenashi.isSandbox()) {
-            builder.addParam("IS_SANDBOX", "1");
+            builder.addParam(ApiUtil.REQUEST_KEY_IS_SANDBOX, "1");
         }
         // 通知許可状態（取得できない場合は -2）
-        builder.addParam("notificationStatus", String.valueOf(ApiUtil.getNotificationsStatusInt()), "-2");
+        builder.addParam(ApiUtil.PARAM_NOTIFICATION_STATUS, String.valueOf(ApiUtil.getNotificationsStatusInt()), ApiUtil.PARAM_NOTIFICATION_DEFAULT);
         return builder.build();
     }
 

@@ -171,7 +171,7 @@ public abstract class ApiExecutor {
 				OmoteLog.printStackTrace(e);
 				// Restores the interrupt flag so code further up can still see it.
 				Thread.currentThread().interrupt();
-			} catch (java.util.concurrent.ExecutionException e) {
+			} catch (ExecutionException e) {
 				OmoteLog.printStackTrace(e);
 			}
 		} else {
@@ -192,7 +192,7 @@ public abstract class ApiExecutor {
 					} catch (InterruptedException e) {
 						OmoteLog.printStackTrace(e);
 						Thread.currentThread().interrupt();
-					} catch (java.util.concurrent.ExecutionException e) {
+					} catch (ExecutionException e) {
 						OmoteLog.printStackTrace(e);
 					}
 				}

@@ -22,10 +22,8 @@ public class FingerprintUtil {
     public static String getScreenSizeDescription() {
         Context context = Component.getInstance().getContext();
         final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        final int widthPixels = metrics.widthPixels;
-        final int heightPixels = metrics.heightPixels;
         // Locale.US keeps ASCII digits whatever the device locale, e.g. "1080x1920".
-        return String.format(Locale.US, "%dx%d", widthPixels, heightPixels);
+        return String.format(Locale.US, "%dx%d", metrics.widthPixels, metrics.heightPixels);
     }
 
     /**
@@ -35,7 +33,6 @@ public class FingerprintUtil {
      */
     @NonNull
     public static String getIpAddress() {
-        String ip = "";
         try {
             final Enumeration<NetworkInterface> netIfs = NetworkInterface.getNetworkInterfaces();
             while (netIfs.hasMoreElements()) {
@@ -58,7 +55,7 @@ public class FingerprintUtil {
         } catch (SocketException e) {
             OmoteLog.w("Failed to get network interfaces.");
         }
-        return ip;
+        return "";
     }
 
     @NonNull

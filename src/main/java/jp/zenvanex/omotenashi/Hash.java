@@ -29,7 +29,7 @@ public class Hash {
             md.update(key.getBytes("UTF-8"));
             // ダイジェストを取得する
             messageDigest = md.digest();
-        }catch (UnsupportedEncodingException e2) {
+        }catch (UnsupportedEncodingException e) {
             OmoteLog.e("Unsupported Encoding.");
             return "";
         } catch (NoSuchAlgorithmException e) {

@@ -35,7 +35,7 @@ public class OmoteLog {
     /**
      * v
      *
-     * @param format  ログ本文のformatt
+     * @param format  ログ本文のformat
      * @param nparams プレースホルダで指定された値
      */
     public static void v(@NonNull String format, @Nullable Object... nparams) {
@@ -56,7 +56,7 @@ public class OmoteLog {
     /**
      * d
      *
-     * @param format  ログ本文のformatt
+     * @param format  ログ本文のformat
      * @param nparams プレースホルダで指定された値
      */
     public static void d(@NonNull String format, @Nullable Object... nparams) {
@@ -75,7 +75,7 @@ public class OmoteLog {
     /**
      * i
      *
-     * @param format  ログ本文のformatt
+     * @param format  ログ本文のformat
      * @param nparams プレースホルダで指定された値
      */
     public static void i(@NonNull String format, @Nullable Object... nparams) {
@@ -94,7 +94,7 @@ public class OmoteLog {
     /**
      * w
      *
-     * @param format  ログ本文のformatt
+     * @param format  ログ本文のformat
      * @param nparams プレースホルダで指定された値
      */
     public static void w(@NonNull String format, @Nullable Object... nparams) {
@@ -113,7 +113,7 @@ public class OmoteLog {
     /**
      * e
      *
-     * @param format  ログ本文のformatt
+     * @param format  ログ本文のformat
      * @param nparams プレースホルダで指定された値
      */
     public static void e(@NonNull String format, @Nullable Object... nparams) {
@@ -142,8 +142,7 @@ public class OmoteLog {
             PrintWriter pw = new PrintWriter(sw);
             exception.printStackTrace(pw);
             pw.flush();
-            String text = sw.toString();
-            Log.e(TAG, text);
+            Log.e(TAG, sw.toString());
         }
     }
 

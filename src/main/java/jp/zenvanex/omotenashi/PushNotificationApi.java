@@ -105,17 +105,17 @@ class PushNotificationApi {
 	public static void sendIsEnablePush(boolean isEnable, boolean isPushSandbox, @Nullable EventApiListener listener) {
 		// The setting goes to the server as the strings "ON" or "OFF", paired with the fixed
 		// device id "1".
-		String trueorfalse = (isEnable) ? (IS_ENABLED_PUSH_EVENT_ON) : (IS_ENABLED_PUSH_EVENT_OFF);
+		String onOff = (isEnable) ? (IS_ENABLED_PUSH_EVENT_ON) : (IS_ENABLED_PUSH_EVENT_OFF);
 
 		OmoteLog.i("プッシュ通知の可不可を送信します");
-		OmoteLog.i("設定 = %s", trueorfalse);
+		OmoteLog.i("設定 = %s", onOff);
 
 		EventApiRequest.sendSystemEvent(
 				IS_ENABLED_PUSH_EVENT_ID,
 				IS_ENABLED_PUSH_EVENT_ACTION,
 				"",
 				"",
-				IS_ENABLED_PUSH_EVENT_DEVICE_ID, trueorfalse,
+				IS_ENABLED_PUSH_EVENT_DEVICE_ID, onOff,
 				0,
 				0,
 				null,

@@ -94,8 +94,8 @@ public class RequestResponse {
 				case "MeasurementEvent":
 					// EVENT_ID is read from the body as a string and parsed. The ids 10001 to
 					// 10003 select the push types, and any other id is a plain EVENT.
-					int event_id = Integer.parseInt(body.getString("EVENT_ID"));
-					switch (event_id) {
+					int eventId = Integer.parseInt(body.getString("EVENT_ID"));
+					switch (eventId) {
 						case PushNotificationApi.PUSH_NOTIFICATION_EVENT_ID:
 							_requestType = RequestType.LAUNCH_FROM_PUSH;
 							break;

@@ -94,16 +94,15 @@ class RetryQueue {
 		if (count() <= 0) {
 			return null;
 		}
-		RetryData d = fetchOldest(db);
+		RetryData data = fetchOldest(db);
 		// fetchOldest can still return null, and in that case nothing is deleted.
-		if (d != null) {
-			long id = d.getId();
+		if (data != null) {
 			// The row is removed before the caller sends it. If the send fails, it comes back only
 			// when the caller enqueues it again.
-			delete(db, id);
+			delete(db, data.getId());
 		}
 
-		return d;
+		return data;
 	}
 
 	/** キューを JSON にエンコードする */
@@ -180,10 +179,10 @@ class RetryQueue {
 			long id = c.getLong(c.getColumnIndex(COLUMN_NAME_ID));
 			String url = c.getString(c.getColumnIndex(COLUMN_NAME_URL));
 			// The event date is read as a string, in the same form enqueue stored it.
-			String serverDate = c.getString(c.getColumnIndex(COLUMN_NAME_EVENT_DATE));
+			String eventDate = c.getString(c.getColumnIndex(COLUMN_NAME_EVENT_DATE));
 			String body = c.getString(c.getColumnIndex(COLUMN_NAME_BODY));
 			int count = c.getInt(c.getColumnIndex(COLUMN_NAME_COUNT));
-			return new RetryData(id, url, serverDate, body, count);
+			return new RetryData(id, url, eventDate, body, count);
 		} finally {
 			if (c != null) {
 				c.close();

@@ -47,15 +47,15 @@ public abstract class AbstractApiRequest implements ApiTaskResponseListener {
                 if (doSync) {
                     // get() blocks the caller until doInBackground finishes. When called on the
                     // main thread, onPostExecute runs only after this method returns.
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AbstractApiRequest[]{this}).get();
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this).get();
                 } else {
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AbstractApiRequest[]{this});
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
                 }
             } else {
                 if (doSync) {
-                    task.execute(new AbstractApiRequest[]{this}).get();
+                    task.execute(this).get();
                 } else {
-                    task.execute(new AbstractApiRequest[]{this});
+                    task.execute(this);
                 }
             }
         } catch (InterruptedException | ExecutionException e) {

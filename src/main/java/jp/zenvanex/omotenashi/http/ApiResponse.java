@@ -84,15 +84,15 @@ public class ApiResponse {
     public String toString() {
         String ret;
         try {
-            JSONObject request = new JSONObject();
-            request.put("Status", getStatus());
-            request.put("ResponseCode", mResponseCode);
+            JSONObject responseJson = new JSONObject();
+            responseJson.put("Status", getStatus());
+            responseJson.put("ResponseCode", mResponseCode);
             // org.json put with a null value removes the key, so unset fields do not appear in the
             // output.
-            request.put("Body", mBody);
-            request.put("Error", mError);
-            request.put("Exception", mException);
-            ret = request.toString(4);
+            responseJson.put("Body", mBody);
+            responseJson.put("Error", mError);
+            responseJson.put("Exception", mException);
+            ret = responseJson.toString(4);
         } catch (JSONException e) {
             ret = "[Invalid Response]";
         }

@@ -374,7 +374,7 @@ class PushInternal {
     }
 
     /**
-     * 過去のものと同じIDのものを削除
+     * 過去のものと、同じIDのものを削除
      */
     void removePassedAndSameNotification(Context context, PushLocalDataModel targetItem) {
         // 合わせて過去のものの削除も行っていく
